@@ -1,0 +1,46 @@
+package com.soldarex.common.log.ui.view;
+
+import com.soldarex.uidesigner.rcp.common.utils.ResourceUtils;
+
+import java.net.URL;
+
+import org.eclipse.fx.core.log.Logger;
+import org.eclipse.fx.core.log.LoggerFactory;
+import org.eclipse.fx.ui.services.theme.Stylesheet;
+import org.eclipse.fx.ui.services.theme.Theme;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+
+/**
+ * Stylesheet for the error log viewer. Applies to the light theme.
+ */
+@Component
+public class ErrorLogViewLightStylesheet implements Stylesheet {
+
+    private Logger logger;
+
+    @Override
+    public boolean appliesToTheme(Theme t) {
+        // Exact, case-sensitive match on the theme id; any other theme gets nothing from this
+        // component.
+        return "theme.light".equals(t.getId());
+    }
+
+    @Reference(unbind = "-")
+    public void setLogger(LoggerFactory loggerFactory) {
+        this.logger = loggerFactory.createLogger(ErrorLogViewLightStylesheet.class.getName());
+    }
+
+    @Override
+    public URL getURL(Theme t) {
+        try {
+            return ResourceUtils.getURL(ErrorLogViewLightStylesheet.class, "error-log-view-light.css");
+        } catch (Exception ex) {
+            logger.error("Unable to load the Error Log View stylesheet", ex);
+        }
+        // Reached only when the lookup throws: the failure is logged and null returned instead of
+        // propagating.
+        return null;
+    }
+
+}
