@@ -6,7 +6,6 @@ import com.soldarex.common.log.ui.UIErrorLogService;
 import com.soldarex.common.log.ui.UILogEntry;
 import com.soldarex.common.log.ui.impl.UILogEntryImpl;
 import com.soldarex.controls.MessageDialogFactory;
-import com.sun.javafx.scene.control.skin.TableColumnHeader;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -36,6 +35,7 @@ import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.control.skin.TableColumnHeader;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
@@ -425,6 +425,7 @@ public class ErrorLogView {
                 Tooltip tooltip = new Tooltip();
                 tooltip.textProperty().bind(itemProperty().asString());
                 tooltip.setTextOverrun(OverrunStyle.ELLIPSIS);
+                setTooltip(tooltip);
             }
         });
         iconColumn.setCellValueFactory(new Callback<TreeTableColumn.CellDataFeatures<UILogEntry, UILogEntry.Severity>, ObservableValue<UILogEntry.Severity>>() {
