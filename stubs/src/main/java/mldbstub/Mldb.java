@@ -177,12 +177,24 @@ public final class Mldb {
 		System.out.println("* daemon started successfully");
 	}
 
-	private static void killServer() throws IOException {
+	private static void killServer() throws IOException, InterruptedException {
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port())) {
 			send(socket.getOutputStream(), "host:kill");
 			socket.getInputStream().readAllBytes();
 		} catch (java.net.ConnectException e) {
-			// no server running: nothing to stop
+			return; // no server running: nothing to stop
+		}
+		// returns once the server is gone and its port free
+		for (int i = 0; i < 100 && serverListening(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static boolean serverListening() {
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port())) {
+			return true;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
@@ -194,12 +206,13 @@ public final class Mldb {
 		out.flush();
 	}
 
+	private static ServerSocket server;
+
 	private static void serve() throws IOException {
-		try (ServerSocket server = new ServerSocket(port(), 50, InetAddress.getLoopbackAddress())) {
-			while (true) {
-				Socket socket = server.accept();
-				new Thread(() -> answer(socket)).start();
-			}
+		server = new ServerSocket(port(), 50, InetAddress.getLoopbackAddress());
+		while (true) {
+			Socket socket = server.accept();
+			new Thread(() -> answer(socket)).start();
 		}
 	}
 
@@ -223,6 +236,8 @@ public final class Mldb {
 				send(out, deviceList());
 				break;
 			case "host:kill":
+				// no connection is taken once the kill is answered
+				server.close();
 				out.write("OKAY".getBytes());
 				out.flush();
 				socket.close();
