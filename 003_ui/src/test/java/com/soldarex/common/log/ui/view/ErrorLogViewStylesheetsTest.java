@@ -32,7 +32,7 @@ class ErrorLogViewStylesheetsTest {
 			URL url = expected.getValue().getURL(theme);
 			assertTrue(url.getPath().endsWith("error-log-view-" + expected.getKey().substring(6) + ".css"), url.toString());
 			try (InputStream css = url.openStream()) {
-				assertTrue(new String(css.readAllBytes()).contains(".error-log-table"));
+				assertTrue(new String(css.readAllBytes()).contains(".error-log-view"));
 			}
 		}
 	}
