@@ -43,13 +43,12 @@ public final class ErrorLogExample {
 	}
 
 	/** Adds the error log's appender, writing to logFile, to log4j's root logger. */
-	static UILogEntryAppender configureLog4j(String logFile) {
+	static void configureLog4j(String logFile) {
 		UILogEntryAppender appender = new UILogEntryAppender();
 		appender.setFile(logFile);
 		appender.setLayout(new PatternLayout("%d %-5p %c - %m%n"));
 		appender.activateOptions();
 		Logger.getRootLogger().addAppender(appender);
-		return appender;
 	}
 
 	/** Makes the view in the pane by injection, from a context as the application holds it. */
