@@ -21,7 +21,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * The built core bundle, started by Equinox from the plugins folder of an install inside an SDK
+ * The built core bundle, started lazily by Equinox from the plugins folder of an install inside an SDK
  * layout, locates that layout's mldb.
  */
 class MldbSupportIT {
@@ -57,12 +57,13 @@ class MldbSupportIT {
 				}
 			}
 			Bundle coreBundle = context.installBundle("reference:" + core.toUri());
-			bundles.add(coreBundle);
 			for (Bundle bundle : bundles) {
 				bundle.start();
 			}
 
+			// Not started by hand: its lazy activation policy starts it when its class loads.
 			Class<?> support = coreBundle.loadClass(MldbSupport.class.getName());
+			assertEquals(Bundle.ACTIVE, coreBundle.getState());
 			assertEquals(plugins.toRealPath().toFile(), support.getMethod("getPluginsDirectory").invoke(null));
 			assertEquals(root.resolve("app").toRealPath().toFile(), support.getMethod("getAppDirectory").invoke(null));
 			assertEquals(root.toRealPath().toFile(), support.getMethod("getSdkLayoutRootDirectory").invoke(null));
