@@ -134,14 +134,15 @@ final class OSGILogListener implements LogListener {
 		if (arguments == null || arguments.length == 0) {
 			return;
 		}
-		for (int i = 0; i < arguments.length; i++) {
-			// Masks the value that follows "-password". This rewrites the passed array in place.
-			if (i > 0 && "-password".equals(arguments[i - 1])) {
-				arguments[i] = "(omitted)";
+		// Masks the value that follows "-password" in a copy, so the passed array keeps it.
+		final String[] shown = arguments.clone();
+		for (int i = 0; i < shown.length; i++) {
+			if (i > 0 && "-password".equals(shown[i - 1])) {
+				shown[i] = "(omitted)";
 			}
 		}
 		logMessage.append(header);
-		logMessage.append(Stream.of(arguments).collect(Collectors.joining(" ")));
+		logMessage.append(Stream.of(shown).collect(Collectors.joining(" ")));
 		logMessage.append(NL);
 	}
 

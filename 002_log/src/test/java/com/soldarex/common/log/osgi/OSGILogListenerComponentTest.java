@@ -83,6 +83,7 @@ class OSGILogListenerComponentTest {
 			List<String> messages = messages();
 			assertTrue(messages.get(0).startsWith("Session "), messages.get(0));
 			assertTrue(messages.get(0).contains("Command-line arguments: -data /ws -password (omitted)"), messages.get(0));
+			assertEquals(List.of("-data", "/ws", "-password", "secret"), List.of(info.getCommandLineArgs()));
 			assertEquals(List.of("org.eclipse.osgi - disk failed", "org.eclipse.osgi - disk low",
 					"org.eclipse.osgi - disk gone"), messages.subList(1, messages.size()));
 			assertEquals(OSGILogListener.class.getName(), records.get(0).getLoggerName());
