@@ -46,10 +46,10 @@ public class UILogEntryAppender extends RollingFileAppender {
 	 */
 	@Override
 	public void append(final LoggingEvent event) {
+		// written to the rolling file as well
+		super.append(event);
 		// check if there is a service for the log
 		if (uiErrorLogService != null) {
-			// super.append is never called, so nothing is written to the rolling file; events only
-			// reach the service.
 			uiErrorLogService.addLogEntry(getUILogEntry(event));
 		}
 	}

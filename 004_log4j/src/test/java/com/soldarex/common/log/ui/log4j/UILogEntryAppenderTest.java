@@ -8,19 +8,27 @@ import com.soldarex.common.log.ui.UIErrorLogService;
 import com.soldarex.common.log.ui.UILogEntry;
 import com.soldarex.common.log.ui.UILogEntry.Severity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 import org.eclipse.fx.core.ServiceUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class UILogEntryAppenderTest {
 
 	@Test
-	void turnsLog4jEventsIntoErrorLogEntries() {
+	void turnsLog4jEventsIntoErrorLogEntries(@TempDir Path folder) throws Exception {
 		UIErrorLogService service = ServiceUtils.getService(UIErrorLogService.class).orElseThrow();
 		UILogEntryAppender appender = new UILogEntryAppender();
 		assertSame(service, appender.uiErrorLogService);
+		Path file = folder.resolve("workspace.log");
+		appender.setFile(file.toString());
+		appender.setLayout(new PatternLayout("%p %m%n"));
+		appender.activateOptions();
 		Logger logger = Logger.getLogger("com.example.bundle");
 		logger.addAppender(appender);
 
@@ -40,6 +48,9 @@ class UILogEntryAppenderTest {
 		assertSame(failure, error.getThrowable());
 		assertEquals("cleanup failed", error.getChildren().get(0).getMessage());
 		assertEquals(Severity.ERROR, error.getChildren().get(0).getSeverity());
+		List<String> lines = Files.readAllLines(file);
+		assertEquals(List.of("DEBUG com.example.bundle - starting", "WARN disk low", "FATAL com.example.bundle - build stopped",
+				"java.lang.IllegalStateException: build failed"), lines.subList(0, 4));
 
 		service.clearLogEntries();
 		assertTrue(service.getLogEntries().isEmpty());
