@@ -158,10 +158,10 @@ public final class MldbSupport {
 			return null;
 		}
 
-		Arrays.sort(files);
+		Arrays.sort(files, MldbSupport::compareVersions);
 
-		// The names are sorted as strings and walked from the end, so "0.24.1" is tried before
-		// "0.23.0". The first version folder with an mldb wins.
+		// The names are sorted as versions and walked from the end, so "0.10.0" is tried before
+		// "0.9.0". The first version folder with an mldb wins.
 		for(int index = files.length-1; index >= 0; index--) {
 			File sdk = new File(mlsdk, files[index]);
 			if(sdk.isDirectory()) {
@@ -177,6 +177,21 @@ public final class MldbSupport {
 		return null;
 	}
 
+
+	/**
+	 * Compares names such as "0.9.0" and "0.10.0" part by part, split at '.' and '-', numerically
+	 * where both parts are numbers and as text otherwise.
+	 */
+	private static int compareVersions(String name1, String name2) {
+		String[] parts1 = name1.split("[.-]"), parts2 = name2.split("[.-]");
+		for(int i=0; i<Math.min(parts1.length, parts2.length); i++) {
+			int result = parts1[i].matches("\\d{1,9}") && parts2[i].matches("\\d{1,9}")
+					? Integer.compare(Integer.parseInt(parts1[i]), Integer.parseInt(parts2[i])) : parts1[i].compareTo(parts2[i]);
+			if(result != 0)
+				return result;
+		}
+		return Integer.compare(parts1.length, parts2.length);
+	}
 
 	/** @param mlsdkFolder is a folder like "sdk/1.2.3-rc4" */
 	public static File findMldbInMlsdkFolder (File mlsdkFolder) {

@@ -27,4 +27,13 @@ class MldbSupportTest {
 		Path plugins = Files.createDirectories(root.resolve("mlsdk/app/plugins"));
 		assertEquals(root.toFile(), MldbSupport.findSdkLayoutFromChildDirectory(plugins.toFile()));
 	}
+
+	@Test
+	void takesTheMldbOfTheNewestSdkVersion(@TempDir Path root) throws Exception {
+		for (String version : new String[] { "0.9.0", "0.10.0" }) {
+			Path mldb = Files.createDirectories(root.resolve("mlsdk/" + version + "/tools/mldb")).resolve("mldb");
+			Files.createFile(mldb).toFile().setExecutable(true);
+		}
+		assertEquals(root.resolve("mlsdk/0.10.0/tools/mldb/mldb").toFile(), MldbSupport.findMldbInSdk(root.toFile()));
+	}
 }

@@ -41,14 +41,16 @@ public class CompatVersionCommand {
 
         int runCommand(File mldbpath, String device) throws CoreException {
 			try {
-				// Any CoreException from runMldb is caught and not rethrown; version is reset to
-				// MLDB_COMPAT_VERSION_NA only when stdout had no first line.
+				// A CoreException from runMldb is rethrown unless stdout had no first line; then
+				// version is reset to MLDB_COMPAT_VERSION_NA.
 				runMldb(mldbpath, device, new NullProgressMonitor(), (proc, monitor, stdout, stderr) -> handleOutput(stdout),
 					"get-daemon-compat");
             } catch (CoreException core) {
 				// If get-daemon-compat gave no output we use the default
 				if (ignoreFailure) {
 					version = MLDB_COMPAT_VERSION_NA;
+				} else {
+					throw core;
 				}
             }
             return version;

@@ -154,7 +154,7 @@ public abstract class MldbCommand {
                 }
             }
         } catch (IOException | InterruptedException e) {
-            // Set by the timeout job after its forced kill, so the error names the timeout rather
+            // Set by the timeout job before its forced kill, so the error names the timeout rather
             // than a disconnected device.
             if (killedInTimeoutHandler) {
                 StatusHelpers.fail("mldb stopped due to timeout of " + durationToString(timeout), e);
@@ -184,7 +184,7 @@ public abstract class MldbCommand {
         }
     }
 
-    private boolean killedInTimeoutHandler;
+    private volatile boolean killedInTimeoutHandler;
     private Duration timeout;
     private Job timeoutJob;
 
@@ -227,8 +227,8 @@ public abstract class MldbCommand {
                         }
                         if (cnt == 100 && proc.isAlive()) {
                             logger.info("Killing mldb forcefully due to timeout");
-                            proc.destroyForcibly();
                             killedInTimeoutHandler = true;
+                            proc.destroyForcibly();
                             return Status.OK_STATUS;
                         }
                         ++cnt;

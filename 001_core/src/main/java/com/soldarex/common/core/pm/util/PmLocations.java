@@ -1,5 +1,6 @@
 package com.soldarex.common.core.pm.util;
 
+import com.google.gson.JsonParseException;
 import com.soldarex.common.core.pm.model.FullRootInfo;
 
 import java.io.IOException;
@@ -29,12 +30,12 @@ public class PmLocations {
 		FullRootInfo info = null;
 
 		// This file takes precedence; the one directly under home is read only when this one is
-		// absent, unreadable or empty.
+		// absent, unreadable, malformed or empty.
 		Path mainLocation = work.resolve("SoldaRex").resolve(".metadata").resolve(".ml_pm.json");
 		if (Files.isRegularFile(mainLocation)) {
 			try {
 				info = JSonUtils.readRootInfo(mainLocation);
-			} catch (IOException e) {
+			} catch (IOException | JsonParseException e) {
 				logger.log(Level.WARNING, "Failed to load " + mainLocation, e);
 			}
 		}
@@ -45,7 +46,7 @@ public class PmLocations {
 			if (Files.isRegularFile(oldLocation)) {
 				try {
 					info = JSonUtils.readRootInfo(oldLocation);
-				} catch (IOException e) {
+				} catch (IOException | JsonParseException e) {
 					logger.log(Level.WARNING, "Failed to load " + oldLocation, e);
 				}
 			}

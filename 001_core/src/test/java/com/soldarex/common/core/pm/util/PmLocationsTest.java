@@ -68,9 +68,11 @@ class PmLocationsTest {
 	}
 
 	@Test
-	void fallsBackFromAnEmptyFileToTheHomeFileThenToNoRoots() throws Exception {
+	void fallsBackFromAnEmptyOrMalformedFileToTheHomeFileThenToNoRoots() throws Exception {
 		write("SoldaRex/.metadata/.ml_pm.json", "");
 		write(".ml_pm.json", "{\"roots\": [{\"package_info\": \"/old/.pm/.ml_pm.json\"}]}");
+		assertEquals(Path.of("/old"), PmLocations.loadRootInfo().roots.get(0).getRootPath());
+		write("SoldaRex/.metadata/.ml_pm.json", "{\"roots\": [");
 		assertEquals(Path.of("/old"), PmLocations.loadRootInfo().roots.get(0).getRootPath());
 
 		Files.delete(home.resolve(".ml_pm.json"));
