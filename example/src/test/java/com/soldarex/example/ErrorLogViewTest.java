@@ -159,6 +159,10 @@ class ErrorLogViewTest {
 			assertEquals(List.of("z", "y"), messages(table.getRoot().getChildren().get(0)));
 			table.getSortOrder().clear();
 			assertEquals(List.of("c", "b", "a"), messages(table.getRoot()));
+			// while searching, the rows shown are sorted
+			((TextField) pane.lookup(".ml-search-input")).setText("builder");
+			table.getSortOrder().setAll(table.getColumns().get(1));
+			assertEquals(List.of("a", "b", "c"), messages(table.getRoot()));
 			return null;
 		});
 	}

@@ -47,9 +47,9 @@ public class UILogEntryImpl implements UILogEntry {
     public UILogEntryImpl(Severity severity, long timestamp, String message, String source, Throwable throwable) {
         this(severity, timestamp, message, source);
         this.throwable = throwable;
-        // A null throwable throws NullPointerException here. Each suppressed exception becomes a
-        // child with the same severity, timestamp and source.
-        for (int i = 0; i < throwable.getSuppressed().length; i++) {
+        // A null throwable gives no children. Each suppressed exception becomes a child with the
+        // same severity, timestamp and source.
+        for (int i = 0; throwable != null && i < throwable.getSuppressed().length; i++) {
             Throwable t = throwable.getSuppressed()[i];
             // Recursing through this constructor nests suppressed exceptions of suppressed ones as
             // grandchildren. The child message may be null.

@@ -80,7 +80,7 @@ public class ErrorLogView {
     private static final String STYLECLASS_WARNING_ICON = "warning";
     private static final String STYLECLASS_OK_ICON = "ok";
 
-    private static DateFormat dateFormat = new SimpleDateFormat("MM/dd/yy, HH:mm:ss a");
+    private static DateFormat dateFormat = new SimpleDateFormat("MM/dd/yy, hh:mm:ss a");
 
     private TreeItem<UILogEntry> treeRoot;
     private SearchField searchField;
@@ -109,6 +109,11 @@ public class ErrorLogView {
      * Handle to be able to unbind the invalidate listener
      */
     private Subscription invalidateSubscription;
+
+    /**
+     * Handle to be able to unbind the tree from the service list
+     */
+    private Subscription contentSubscription;
 
     /**
      * Flag if a filtering of the view is already scheduled
@@ -287,7 +292,7 @@ public class ErrorLogView {
         // further code.
         treeRoot = new TreeItem<>(new UILogEntryImpl(UILogEntry.Severity.OK, 0, "", ""));
         ObservableList<UILogEntry> logEntries = errorLogService.getLogEntries();
-        FXBindings.bindContent(treeRoot.getChildren(), logEntries, this::createTreeItem);
+        contentSubscription = FXBindings.bindContent(treeRoot.getChildren(), logEntries, this::createTreeItem);
         errorLogTable.setShowRoot(false);
         errorLogTable.setRoot(treeRoot);
 
@@ -365,16 +370,17 @@ public class ErrorLogView {
     }
 
     /**
-     * Sorts only the root-level children of treeRoot, using the column comparator or, if none, the
-     * date order. Returning true reports the sort as done.
+     * Sorts only the root-level children of the shown root (treeRoot, or its filtered copy while
+     * searching), using the column comparator or, if none, the date order. Returning true reports
+     * the sort as done.
      */
     private boolean sortTableEntries(TreeTableView<UILogEntry> view) {
         // reimplementation of TreeTableView.sort() not to sort child nodes of tree,
         // instead only sort nodes on root level.
         if (view.getComparator() == null) {
-            treeRoot.getChildren().sort(dateComparator);
+            view.getRoot().getChildren().sort(dateComparator);
         } else {
-        	treeRoot.getChildren().sort(view.getComparator());
+        	view.getRoot().getChildren().sort(view.getComparator());
         }
 
         return true;
@@ -516,8 +522,8 @@ public class ErrorLogView {
         }
 
         // The listener keeps the tooltip in step as the cell is reused for other items.
-        cell.itemProperty().asString().addListener((obs, prev, curr) -> {
-            if (curr.equals("null")) {
+        cell.itemProperty().addListener((obs, prev, curr) -> {
+            if (curr == null) {
                 if (cell.getTooltip() != null) {
                     cell.setTooltip(null);
                 }
@@ -618,10 +624,13 @@ public class ErrorLogView {
 
     @PreDestroy
     public void cleanup() {
-        // Disposing the subscription stops the service list from calling back into a destroyed
+        // Disposing the subscriptions stops the service list from calling back into a destroyed
         // view.
         if (invalidateSubscription != null) {
             invalidateSubscription.dispose();
+        }
+        if (contentSubscription != null) {
+            contentSubscription.dispose();
         }
     }
 }
