@@ -67,7 +67,7 @@ public class UILogEntryAppender extends RollingFileAppender {
 		String message = event.getRenderedMessage();
 		// Strips a leading "<logger name> - " prefix from the message. For example, logger "app"
 		// and message "app - failed" give startIndex 3 + 3 = 6, leaving "failed".
-		if (message.startsWith(event.getLoggerName())) {
+		if (message != null && message.startsWith(event.getLoggerName() + " - ")) {
 			int startIndex = event.getLoggerName().length() + " - ".length();
 			message = message.substring(startIndex);
 		}

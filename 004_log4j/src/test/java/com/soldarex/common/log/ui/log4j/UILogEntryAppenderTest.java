@@ -10,10 +10,14 @@ import com.soldarex.common.log.ui.UILogEntry.Severity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.ThrowableInformation;
 import org.eclipse.fx.core.ServiceUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,11 +41,17 @@ class UILogEntryAppenderTest {
 		Exception failure = new IllegalStateException("build failed");
 		failure.addSuppressed(new RuntimeException("cleanup failed"));
 		logger.fatal("com.example.bundle - build stopped", failure);
+		logger.info("com.example.bundle");
+		// as a log4j socket server hands on an event of another process: its trace, not its throwable
+		logger.callAppenders(new LoggingEvent(Logger.class.getName(), logger, 4, Level.ERROR, null, "main",
+				new ThrowableInformation(new String[] { "java.io.IOException: remote" }), null, null, null));
 
 		List<UILogEntry> entries = service.getLogEntries();
-		assertEquals(List.of(Severity.INFO, Severity.WARNING, Severity.ERROR),
+		assertEquals(List.of(Severity.INFO, Severity.WARNING, Severity.ERROR, Severity.INFO, Severity.ERROR),
 				entries.stream().map(UILogEntry::getSeverity).toList());
-		assertEquals(List.of("starting", "disk low", "build stopped"), entries.stream().map(UILogEntry::getMessage).toList());
+		assertEquals(Arrays.asList("starting", "disk low", "build stopped", "com.example.bundle", null),
+				entries.stream().map(UILogEntry::getMessage).toList());
+		assertTrue(entries.get(4).getChildren().isEmpty());
 		assertEquals("com.example.bundle", entries.get(0).getSource());
 		assertTrue(entries.get(1).getChildren().isEmpty());
 		UILogEntry error = entries.get(2);
