@@ -69,8 +69,14 @@ final class OSGILogListener implements LogListener {
 
 		if (generalLogger.get() == null || loggerFactory.get() == null) {
 			synchronized (cachedEntries) {
-				// Inserted at index 0 so the session header comes before entries cached earlier.
-				cachedEntries.add(0, new CachedLogEntry(null, Logger.Level.INFO, message, null));
+				// Rechecked under the lock, as in logged(), so a factory bound meanwhile writes the
+				// header at once instead of leaving it in the flushed cache.
+				if (generalLogger.get() == null || loggerFactory.get() == null) {
+					// Inserted at index 0 so the session header comes before entries cached earlier.
+					cachedEntries.add(0, new CachedLogEntry(null, Logger.Level.INFO, message, null));
+				} else {
+					getLogger(null).info(message);
+				}
 			}
 		} else {
 			getLogger(null).info(message);

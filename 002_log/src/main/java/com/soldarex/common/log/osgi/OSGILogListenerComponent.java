@@ -26,6 +26,13 @@ public class OSGILogListenerComponent {
 		service.addLogListener(logListener, logFilter);
 	}
 
+	/**
+	 * Removes the listener when the component is deactivated, so a restart does not add a second one.
+	 */
+	public void unsetLogReaderService(final ExtendedLogReaderService service) {
+		service.removeLogListener(logListener);
+	}
+
 	@Reference
 	public void setEnvironmentInfo(final EnvironmentInfo info) {
 		logListener.initEnvironmentInfo(info);
