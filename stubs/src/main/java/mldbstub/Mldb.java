@@ -207,9 +207,11 @@ public final class Mldb {
 	}
 
 	private static ServerSocket server;
+	private static Thread acceptor;
 
 	private static void serve() throws IOException {
 		server = new ServerSocket(port(), 50, InetAddress.getLoopbackAddress());
+		acceptor = Thread.currentThread();
 		while (true) {
 			Socket socket = server.accept();
 			new Thread(() -> answer(socket)).start();
@@ -236,8 +238,10 @@ public final class Mldb {
 				send(out, deviceList());
 				break;
 			case "host:kill":
-				// no connection is taken once the kill is answered
+				// no connection is taken once the kill is answered: the closed socket stops listening
+				// only when the accepting thread has let go of it
 				server.close();
+				acceptor.join();
 				out.write("OKAY".getBytes());
 				out.flush();
 				socket.close();
