@@ -177,24 +177,13 @@ public final class Mldb {
 		System.out.println("* daemon started successfully");
 	}
 
-	private static void killServer() throws IOException, InterruptedException {
+	private static void killServer() throws IOException {
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port())) {
 			send(socket.getOutputStream(), "host:kill");
 			socket.getInputStream().readAllBytes();
+			// the server answers the kill once its port is free
 		} catch (java.net.ConnectException e) {
-			return; // no server running: nothing to stop
-		}
-		// returns once the server is gone and its port free
-		for (int i = 0; i < 100 && serverListening(); i++) {
-			Thread.sleep(50);
-		}
-	}
-
-	private static boolean serverListening() {
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port())) {
-			return true;
-		} catch (IOException e) {
-			return false;
+			// no server running: nothing to stop
 		}
 	}
 
