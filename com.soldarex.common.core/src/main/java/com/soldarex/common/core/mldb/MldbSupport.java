@@ -78,7 +78,7 @@ public final class MldbSupport {
 		File appDir;
 		if(pluginsDir == null)
 			appDir = null;
-		else if(pluginsDir != null && OsSupport.runningOnOsx())
+		else if(OsSupport.runningOnOsx())
 			// OSX has a Contents/Eclipse/plugins/... hierarchy
 			appDir = new File(pluginsDir, "../../../..");
 		else

@@ -23,8 +23,8 @@ public class DeviceListCommand {
         }
 
         void start(File mldbpath) throws CoreException {
-            // An empty device id adds no "-s" argument, so the query is not bound to one device.
-            runMldb(mldbpath, "", new NullProgressMonitor(), (proc, monitor, stdout, stderr) -> handleOutput(stdout),
+            // NoDevice is empty, so no "-s" argument binds the query to one device.
+            runMldb(mldbpath, NoDevice, new NullProgressMonitor(), (proc, monitor, stdout, stderr) -> handleOutput(stdout),
                     "devices");
         }
     }

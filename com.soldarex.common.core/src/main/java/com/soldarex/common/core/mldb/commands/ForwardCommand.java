@@ -13,13 +13,13 @@ public class ForwardCommand {
      * tcp:6000"; output is read and discarded.
      */
     public static void forward(File mldbpath, String deviceId, int localport, int devicePort) throws CoreException {
-        class MldbForwardServerCommand extends MldbCommand {
+        class MldbForwardCommand extends MldbCommand {
             void start(File mldbpath) throws CoreException {
                 runMldb(mldbpath, deviceId, new NullProgressMonitor(), WaitOutput, "forward", "tcp:" + localport,
                         "tcp:" + devicePort);
             }
         }
-        MldbForwardServerCommand cmd = new MldbForwardServerCommand();
+        MldbForwardCommand cmd = new MldbForwardCommand();
         cmd.setTimeout(MldbCommand.DEFAULT_MLDB_TIMEOUT);
         cmd.start(mldbpath);
     }

@@ -30,13 +30,13 @@ public class GetpropCommand {
         // after start returns.
         final MldbCommand.ReadSingleLine readLine = new MldbCommand.ReadSingleLine();
 
-        class MldbForwardServerCommand extends MldbCommand {
+        class MldbGetpropCommand extends MldbCommand {
             void start(File mldbpath) throws CoreException {
                 runMldb(mldbpath, deviceId, new NullProgressMonitor(), (proc, monitor, stdout, stderr) -> readLine.handleOutput(stdout), "getprop", propertyName);
             }
         }
 
-        MldbForwardServerCommand cmd = new MldbForwardServerCommand();
+        MldbGetpropCommand cmd = new MldbGetpropCommand();
         cmd.setTimeout(MldbCommand.DEFAULT_MLDB_TIMEOUT);
         cmd.start(mldbpath);
         // The value is returned with surrounding whitespace trimmed.
@@ -49,7 +49,7 @@ public class GetpropCommand {
      */
     public static Map<String, String> getpropAll(File mldbpath, String deviceId) throws CoreException {
 
-        class MldbForwardServerCommand extends MldbCommand {
+        class MldbGetpropAllCommand extends MldbCommand {
             Map<String, String> result = new HashMap<>();
 
             void start(File mldbpath) throws CoreException {
@@ -89,7 +89,7 @@ public class GetpropCommand {
             }
         }
 
-        MldbForwardServerCommand cmd = new MldbForwardServerCommand();
+        MldbGetpropAllCommand cmd = new MldbGetpropAllCommand();
         cmd.setTimeout(MldbCommand.DEFAULT_MLDB_TIMEOUT);
         cmd.start(mldbpath);
         return cmd.result;

@@ -21,8 +21,8 @@ public class KillServerCommand {
 
     static class MldbKillServerCommand extends MldbCommand {
         void start(File mldbpath) throws CoreException {
-            // SingleDevice is empty, so no "-s" argument is added.
-            runMldb(mldbpath, SingleDevice, new NullProgressMonitor(), WaitOutput, "kill-server");
+            // NoDevice is empty, so no "-s" argument is added.
+            runMldb(mldbpath, NoDevice, new NullProgressMonitor(), WaitOutput, "kill-server");
         }
     }
 

@@ -76,7 +76,7 @@ public abstract class MldbCommand {
     final static Duration DEFAULT_MLDB_TIMEOUT = Duration.ofSeconds(15);
 
     /** To be used instead of no device id to run on non targeting commands */
-    final static String SingleDevice = "";
+    final static String NoDevice = "";
 
     /**
      * E.g. 15 s gives 15000 ms and "15.0 sec".
@@ -93,7 +93,7 @@ public abstract class MldbCommand {
     protected void runMldb(File mldbPath, String deviceId, IProgressMonitor monitor, IHandleOutput handler,
                            String... arguments)
             throws CoreException {
-        assert deviceId != null && deviceId != null;
+        assert deviceId != null;
 
         try {
             List<String> args = buildArgumentList(mldbPath, deviceId, arguments);
@@ -237,8 +237,7 @@ public abstract class MldbCommand {
             };
             // A system job is hidden from the progress UI.
             timeoutJob.setSystem(true);
-            long delay_ms = timeout.toMillis();
-            timeoutJob.schedule(delay_ms);
+            timeoutJob.schedule(timeout.toMillis());
         }
     }
 

@@ -13,8 +13,8 @@ public class StartServerCommand {
 
     static class MldbStartServerCommand extends MldbCommand {
         void start(File mldbpath) throws CoreException {
-            // SingleDevice is empty, so start-server runs without "-s".
-            runMldb(mldbpath, SingleDevice, new NullProgressMonitor(), WaitOutput, "start-server");
+            // NoDevice is empty, so start-server runs without "-s".
+            runMldb(mldbpath, NoDevice, new NullProgressMonitor(), WaitOutput, "start-server");
         }
     }
 

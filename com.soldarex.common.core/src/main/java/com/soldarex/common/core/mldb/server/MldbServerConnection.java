@@ -173,10 +173,7 @@ public class MldbServerConnection implements AutoCloseable {
 
     public String readHex4String() throws CoreException {
         try {
-            byte[] bytes = null;
-            int size = readHex4Size();
-            bytes = readExactly(size);
-
+            byte[] bytes = readExactly(readHex4Size());
             return new String(bytes, CHANNEL_ENCODING);
         } catch (IOException ex) {
             throw new CoreException(StatusHelpers.createErrorStatus("Failed to read from server", ex));
@@ -189,12 +186,9 @@ public class MldbServerConnection implements AutoCloseable {
      */
     public String readAsString() throws CoreException {
         try {
-
-            String result = new BufferedReader(new InputStreamReader(input, CHANNEL_ENCODING))
+            return new BufferedReader(new InputStreamReader(input, CHANNEL_ENCODING))
                     .lines()
                     .collect(Collectors.joining("\n"));
-
-            return result;
         } catch (IOException ex) {
             throw new CoreException(StatusHelpers.createErrorStatus("Failed to read from server", ex));
         }
@@ -252,7 +246,7 @@ public class MldbServerConnection implements AutoCloseable {
 
                     IStatus[] failuresArr = failures.stream().map(CoreException::getStatus).toArray(IStatus[]::new);
                     IStatus multiStatus = new MultiStatus(
-                            "com.soldarex.common.core", IStatus.OK, failuresArr,
+                            StatusHelpers.BUNDLE_ID, IStatus.OK, failuresArr,
                             "Failed to close", null);
                     throw new CoreException(multiStatus);
                 }
@@ -267,11 +261,11 @@ public class MldbServerConnection implements AutoCloseable {
      * A null resource is skipped. Close errors are collected rather than thrown, so the remaining
      * resources still get closed.
      */
-    private void doClose(Closeable closesable, List<CoreException> failures) {
-        if (closesable == null)
+    private void doClose(Closeable closeable, List<CoreException> failures) {
+        if (closeable == null)
             return;
         try {
-            closesable.close();
+            closeable.close();
         } catch (IOException e) {
             IStatus status = StatusHelpers.createErrorStatus("close failed", e);
             failures.add(new CoreException(status));
