@@ -94,8 +94,7 @@ final class OSGILogListener implements LogListener {
 		Instant instant = Instant.now(); // use now in case we are unable to parse base start date from environment
 		if (start != null) {
 			try {
-				String startTimeMillis = start;
-				instant = Instant.ofEpochMilli(Long.parseLong(startTimeMillis));
+				instant = Instant.ofEpochMilli(Long.parseLong(start));
 			} catch (final NumberFormatException e) {
 			}
 		}
@@ -202,10 +201,8 @@ final class OSGILogListener implements LogListener {
 
 		if (entry.getServiceReference() != null) {
 			b.append(" - " + entry.getServiceReference());
-			return b.toString();
-		} else {
-			return b.toString();
 		}
+		return b.toString();
 	}
 
 	private static Logger.Level toLevel(final int level) {
