@@ -470,7 +470,7 @@ public class ErrorLogView {
 
                 // The timestamp is formatted when the cell value is requested, using the shared
                 // static format.
-                return (new SimpleObjectProperty<String>(dateFormat.format(d)));
+                return new SimpleObjectProperty<String>(dateFormat.format(d));
             }
         });
         addTooltipToColumn(dateColumn);
